@@ -1,0 +1,18 @@
+package com.weldatro.client.saml2;
+
+public interface SamlBuilder
+{
+    /**
+     * Initialises the builder.
+     * @param config the SAML configuration for this endpoint
+     */
+    void init(SamlConfig config) throws Exception;
+
+    /**
+     * Generates an AuthnRequest
+     *
+     * @return the SAML AuthnRequest
+     */
+    String generateSamlAuthRequest(String sessionId, String nameidSP, String nameidIDP, String qrS)
+        throws Exception;
+}
