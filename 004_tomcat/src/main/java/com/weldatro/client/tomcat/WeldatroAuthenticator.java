@@ -1,5 +1,6 @@
 package com.weldatro.client.tomcat;
 
+import com.weldatro.client.filter.ServletConstants;
 import com.weldatro.client.saml2.AuthRequestBuilder;
 import com.weldatro.client.saml2.AuthRequestContext;
 import com.weldatro.client.saml2.AuthResponseValidator;
@@ -15,6 +16,7 @@ import java.util.List;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.Session;
@@ -134,6 +136,10 @@ public class WeldatroAuthenticator extends FormAuthenticator {
         if (request.getRequestURL().toString().endsWith(BROWSER_INITIATED_SSO_URL)) {
             LOG.info("browser initiated single log out");
             logout(request);
+            HttpSession httpSession = request.getSession(false);
+            if (httpSession != null) {
+                httpSession.removeAttribute(ServletConstants.WELDATRO_PRINCIPAL);
+            }
 
             String callback = request.getParameter("callback");
             // only accept a plain javascript function name as callback
@@ -227,6 +233,7 @@ public class WeldatroAuthenticator extends FormAuthenticator {
             // register the authenticated principal
             register(request, response, principal, getAuthMethod(),
                     principal.getName(), principal.getPassword());
+            request.getSession().setAttribute(ServletConstants.WELDATRO_PRINCIPAL, weldatroPrincipal);
         } catch (Exception e) {
             isAuthenticated = false;
             LOG.error(e.getMessage(), e);
@@ -252,6 +259,7 @@ public class WeldatroAuthenticator extends FormAuthenticator {
             // authentication response
             request.getSession().setAttribute(ID, id);
             request.getSession().setAttribute(AUDIENCE, spIssuer);
+            saveRequest(request, request.getSessionInternal(true));
             
             // generate AuthRequest which will be sent to Weldatro
             String samlAuthRequest = 
