@@ -16,17 +16,13 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Element;
 import com.sun.net.httpserver.*;
 
-/**
- * Serves the SSO URL of idp-metadata.xml on localhost. A GET with a SAMLRequest (HTTP-Redirect binding)
- * asks for a user name and roles unless the parameters user and roles (comma separated) are given, then
- * answers with a form that POSTs a Response signed with the IdP key to the request's ACS URL.
- */
+/** Serves the SSO URL of idp-metadata.xml: asks for user and roles, then POSTs a signed Response to the ACS. */
 public class StubIdp {
 	public static final String PASSWORD = "weldatro";
 
 	public static void main(String[] args) throws Exception {
-		URL sso = new URL(((Element) read(StubIdp.class.getResourceAsStream("/idp-metadata.xml")).getElementsByTagNameNS("*",
-				"SingleSignOnService").item(0)).getAttribute("Location"));
+		URL sso = new URL(((Element) read(StubIdp.class.getResourceAsStream("/idp-metadata.xml"))
+				.getElementsByTagNameNS("*", "SingleSignOnService").item(0)).getAttribute("Location"));
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", sso.getPort()), 0);
 		server.createContext(sso.getPath(), StubIdp::handle);
 		server.start();
@@ -35,20 +31,19 @@ public class StubIdp {
 	static void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> query = new HashMap<>();
 		for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
-			String[] kv = pair.split("=", 2);
-			query.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", "UTF-8"));
+			query.put(pair.split("=")[0], URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
 		}
 		String page, user = query.get("user"), roles = query.getOrDefault("roles", "");
 		try {
 			Element request = readRequest(query.get("SAMLRequest"));
-			page = user == null ? "<form>User <input name=user> Roles <input name=roles value=user><input"
-					+ " type=hidden name=SAMLRequest value=\"" + escape(query.get("SAMLRequest")) + "\"><button>Sign in</button>"
+			page = user == null ? "<form>User <input name=user> Roles <input name=roles value=user><input type=hidden"
+					+ " name=SAMLRequest value=\"" + escape(query.get("SAMLRequest")) + "\"><button>Sign in</button>"
 					: "<form method=post action=\"" + escape(request.getAttribute("AssertionConsumerServiceURL"))
 					+ "\"><input type=hidden name=SAMLResponse value=\"" + sign(response(request.getAttribute("ID"),
 					request.getFirstChild().getTextContent(), user, roles.isEmpty() ? new String[0] : roles.split(",")),
 					key("idp")) + "\"></form><script>document.forms[0].submit()</script>";
 		} catch (Exception e) {
-			page = "No SAML AuthnRequest: " + escape(e.toString());
+			page = "No SAMLRequest";
 		}
 		byte[] body = page.getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
@@ -57,52 +52,41 @@ public class StubIdp {
 		exchange.close();
 	}
 
-	/** The AuthnRequest of a URL-decoded SAMLRequest parameter (HTTP-Redirect binding); its Issuer comes first. */
+	/** The AuthnRequest of a URL-decoded SAMLRequest. */
 	public static Element readRequest(String samlRequest) throws Exception {
 		return read(new InflaterInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(samlRequest)),
 				new Inflater(true))).getDocumentElement();
 	}
 
-	/** An unsigned Response to the request inResponseTo, for the user with these roles. */
 	public static String response(String inResponseTo, String audience, String user, String... roles) {
 		String values = "";
 		for (String role : roles) {
-			values += "<saml:AttributeValue>" + escape(role) + "</saml:AttributeValue>";
+			values += "<AttributeValue>" + escape(role) + "</AttributeValue>";
 		}
-		return "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:"
-				+ "SAML:2.0:assertion\" ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\" IssueInstant=\""
-				+ java.time.Instant.now() + "\" InResponseTo=\"" + escape(inResponseTo) + "\"><saml:Issuer>stub"
-				+ "</saml:Issuer><saml:Assertion><saml:Subject><saml:NameID>" + escape(user) + "</saml:NameID>"
-				+ "</saml:Subject><saml:Conditions><saml:AudienceRestriction><saml:Audience>" + escape(audience)
-				+ "</saml:Audience></saml:AudienceRestriction></saml:Conditions><saml:AttributeStatement>"
-				+ "<saml:Attribute Name=\"role\">" + values + "</saml:Attribute></saml:AttributeStatement>"
-				+ "</saml:Assertion></samlp:Response>";
+		return "<p:Response xmlns:p=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns=\"urn:oasis:names:tc:SAML:2.0:"
+				+ "assertion\" ID=\"_" + UUID.randomUUID() + "\" InResponseTo=\"" + escape(inResponseTo) + "\"><Issuer>stub</Issuer><Assertion><Subject><NameID>"
+				+ escape(user) + "</NameID></Subject><Conditions><AudienceRestriction><Audience>" + escape(audience)
+				+ "</Audience></AudienceRestriction></Conditions><AttributeStatement><Attribute Name=\"role\">" + values
+				+ "</Attribute></AttributeStatement></Assertion></p:Response>";
 	}
 
-	/**
-	 * Signs the root element of xml (enveloped, reference = its ID), placing the Signature after its first
-	 * child, the Issuer, and returns the result in Base64.
-	 */
+	/** Signs the root of xml (enveloped, Signature after the Issuer); returns Base64. */
 	public static String sign(String xml, PrivateKey key) throws Exception {
 		Element root = read(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
 		root.setIdAttribute("ID", true);
 		XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
-		Reference reference = factory.newReference("#" + root.getAttribute("ID"),
-				factory.newDigestMethod(DigestMethod.SHA256, null),
-				Arrays.asList(factory.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null),
-						factory.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null)),
-				null, null);
-		factory.newXMLSignature(factory.newSignedInfo(
-				factory.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
-				factory.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
-				Collections.singletonList(reference)), null)
-				.sign(new DOMSignContext(key, root, root.getFirstChild().getNextSibling()));
+		Reference reference = factory.newReference("#" + root.getAttribute("ID"), factory.newDigestMethod(
+				DigestMethod.SHA256, null), Arrays.asList(factory.newTransform(Transform.ENVELOPED,
+				(TransformParameterSpec) null)), null, null);
+		String method = "http://www.w3.org/2001/04/xmldsig-more#" + key.getAlgorithm().replace("EC", "ecdsa") + "-sha256";
+		factory.newXMLSignature(factory.newSignedInfo(factory.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE,
+				(C14NMethodParameterSpec) null), factory.newSignatureMethod(method.toLowerCase(), null),
+				Arrays.asList(reference)), null).sign(new DOMSignContext(key, root, root.getFirstChild().getNextSibling()));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(root), new StreamResult(out));
 		return Base64.getEncoder().encodeToString(out.toByteArray());
 	}
 
-	/** The keystore name.jks beside this class, "idp" or "sp"; its key has the alias name. */
 	public static KeyStore store(String name) throws Exception {
 		KeyStore store = KeyStore.getInstance("JKS");
 		store.load(StubIdp.class.getResourceAsStream("/" + name + ".jks"), PASSWORD.toCharArray());

@@ -14,16 +14,11 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-/**
- * Validates the signed messages of the IdP.
- */
 public class AuthResponseValidator implements SamlValidator
 {
     private static final String ASSERTION = "urn:oasis:names:tc:SAML:2.0:assertion";
 
-    /**
-     * Arguments in the order of the Spring assertion token: audience, request ID, SAMLResponse.
-     */
+    // the arguments in the order of the Spring assertion token: audience, request ID, SAMLResponse
     public WeldatroPrincipal validateAuthResponse(PublicKey idpPubKey, String spEntityId, String authResponse,
                                                    String samlPayload) throws VerificationException
     {
@@ -35,24 +30,16 @@ public class AuthResponseValidator implements SamlValidator
         verify(idpPubKey, samlPayload);
     }
 
-    /**
-     * Checks the signature, InResponseTo and Audience of a Base64 Response.
-     *
-     * @return the user of its NameID, with the values of its role attribute
-     */
     public WeldatroPrincipal validateResponse(PublicKey idpPubKey, String samlResponse, String expectedInResponseTo,
                                               String expectedAudience) throws VerificationException
     {
         Element response = verify(idpPubKey, samlResponse);
-        if (!response.getAttribute("InResponseTo").equals(expectedInResponseTo))
+        if (!response.getAttribute("InResponseTo").equals(expectedInResponseTo)
+            || !text(response, "Audience").equals(expectedAudience))
         {
-            throw new VerificationException("InResponseTo does not match the request");
+            throw new VerificationException("InResponseTo or Audience does not match");
         }
-        if (!text(response, "Audience").equals(expectedAudience))
-        {
-            throw new VerificationException("Audience does not match");
-        }
-        List<String> roles = new ArrayList<String>();
+        List<String> roles = new ArrayList<>();
         NodeList values = response.getElementsByTagNameNS(ASSERTION, "AttributeValue");
         for (int i = 0; i < values.getLength(); i++)
         {
@@ -71,7 +58,7 @@ public class AuthResponseValidator implements SamlValidator
     }
 
     /**
-     * @return the root element, once its enveloped signature verifies with the key
+     * @return the root element, once its one signature, on the root's ID, verifies with the key
      */
     private static Element verify(PublicKey key, String payload) throws VerificationException
     {
@@ -79,31 +66,20 @@ public class AuthResponseValidator implements SamlValidator
         {
             Element root = IdpXmlParser.read(Base64.getMimeDecoder().decode(payload)).getDocumentElement();
             root.setIdAttribute("ID", true);
-            Node signatureNode = root.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
-            if (signatureNode == null)
-            {
-                throw new VerificationException("The message is not signed");
-            }
-            DOMValidateContext context = new DOMValidateContext(key, signatureNode);
+            DOMValidateContext context = new DOMValidateContext(key,
+                root.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
             XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);
             List<?> references = signature.getSignedInfo().getReferences();
-            if (references.size() != 1 || !("#" + root.getAttribute("ID")).equals(((Reference) references.get(0)).getURI()))
+            if (references.size() == 1 && ("#" + root.getAttribute("ID")).equals(((Reference) references.get(0)).getURI())
+                && signature.validate(context))
             {
-                throw new VerificationException("The signature does not cover the message");
+                return root;
             }
-            if (!signature.validate(context))
-            {
-                throw new VerificationException("The signature does not verify");
-            }
-            return root;
-        }
-        catch (VerificationException e)
-        {
-            throw e;
         }
         catch (Exception e)
         {
             throw new VerificationException("Invalid SAML message", e);
         }
+        throw new VerificationException("The signature does not verify");
     }
 }

@@ -7,9 +7,7 @@ public class IdentifierGenerator
 {
     private final SecureRandom random = new SecureRandom();
 
-    /**
-     * @return a fresh random SAML ID; the leading underscore keeps it an NCName
-     */
+    // the underscore keeps the ID an NCName
     public String generateIdentifier()
     {
         return "_" + new BigInteger(160, random).toString(16);

@@ -9,9 +9,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 
-/**
- * Reads the IdP metadata: the SSO URL and the public key of the signing certificate.
- */
 public class IdpXmlParser
 {
     private String ssoUrl;
@@ -27,9 +24,7 @@ public class IdpXmlParser
             new ByteArrayInputStream(Base64.getMimeDecoder().decode(cert))).getPublicKey();
     }
 
-    /**
-     * Parses XML with namespaces; a document type declaration is refused.
-     */
+    // refuses a document type declaration
     static Document read(byte[] xml) throws Exception
     {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -4,9 +4,6 @@ import java.io.Serializable;
 import java.security.Principal;
 import java.util.Collection;
 
-/**
- * The user named by a validated Response, with the values of its role attribute.
- */
 public class WeldatroPrincipal implements Principal, Serializable
 {
     private final String username;

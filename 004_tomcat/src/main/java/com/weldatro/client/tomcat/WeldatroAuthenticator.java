@@ -16,7 +16,6 @@ import java.util.List;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.Session;
@@ -136,10 +135,7 @@ public class WeldatroAuthenticator extends FormAuthenticator {
         if (request.getRequestURL().toString().endsWith(BROWSER_INITIATED_SSO_URL)) {
             LOG.info("browser initiated single log out");
             logout(request);
-            HttpSession httpSession = request.getSession(false);
-            if (httpSession != null) {
-                httpSession.removeAttribute(ServletConstants.WELDATRO_PRINCIPAL);
-            }
+            request.getSession().removeAttribute(ServletConstants.WELDATRO_PRINCIPAL);
 
             String callback = request.getParameter("callback");
             // only accept a plain javascript function name as callback

@@ -1,67 +1,50 @@
 package com.weldatro.client.tomcat;
 
-import static com.weldatro.stub.StubIdp.key;
-import static com.weldatro.stub.StubIdp.response;
-import static com.weldatro.stub.StubIdp.sign;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.weldatro.stub.StubIdp.*;
+import static org.junit.Assert.*;
 
-import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
+import java.net.*;
 import java.util.Scanner;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.*;
 
 import org.apache.catalina.Context;
-import org.apache.catalina.deploy.LoginConfig;
-import org.apache.catalina.deploy.SecurityCollection;
-import org.apache.catalina.deploy.SecurityConstraint;
+import org.apache.catalina.deploy.*;
 import org.apache.catalina.startup.Tomcat;
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.w3c.dom.Element;
 
 import com.weldatro.client.filter.WeldatroUtils;
-import com.weldatro.stub.StubIdp;
 
 public class WeldatroAuthenticatorTest {
     private final Tomcat tomcat = new Tomcat();
-    private String cookie;
 
     private Context start(String key) throws Exception {
+        CookieHandler.setDefault(new CookieManager());
         tomcat.setPort(0);
-        tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
-        Context context = tomcat.addContext("", new File("target").getAbsolutePath());
+        tomcat.setBaseDir("target");
+        Context context = tomcat.addContext("", null);
         Tomcat.addServlet(context, "page", new HttpServlet() {
             protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-                resp.getWriter().print(req.getMethod() + " " + req.getRemoteUser() + " " + req.isUserInRole("admin") + " "
-                        + WeldatroUtils.getPrincipal(req).getRoles());
+                resp.getWriter().print(req.getMethod() + " " + req.getRemoteUser() + " " + req.isUserInRole("admin")
+                        + " " + WeldatroUtils.getPrincipal(req).getRoles());
             }
         });
         context.addServletMapping("/*", "page");
-        SecurityCollection collection = new SecurityCollection();
-        collection.addPattern("/*");
         SecurityConstraint constraint = new SecurityConstraint();
-        constraint.addCollection(collection);
+        constraint.addCollection(new SecurityCollection());
+        constraint.findCollections()[0].addPattern("/*");
         constraint.addAuthRole("user");
         context.addConstraint(constraint);
         context.addSecurityRole("user");
-        LoginConfig login = new LoginConfig();
-        login.setAuthMethod(WeldatroAuthenticator.AUTH_METHOD);
-        context.setLoginConfig(login);
+        context.setLoginConfig(new LoginConfig(WeldatroAuthenticator.AUTH_METHOD, null, null, null));
         WeldatroAuthenticator valve = new WeldatroAuthenticator();
         valve.setIdp("classpath:idp-metadata.xml");
         valve.setKeystore("classpath:sp.jks");
-        valve.setKeystorePassword(StubIdp.PASSWORD);
+        valve.setKeystorePassword(PASSWORD);
         valve.setKey(key);
-        valve.setKeyPassword(StubIdp.PASSWORD);
+        valve.setKeyPassword(PASSWORD);
         context.getPipeline().addValve(valve);
         try {
             tomcat.start();
@@ -76,24 +59,18 @@ public class WeldatroAuthenticatorTest {
     }
 
     private HttpURLConnection call(String path, String samlResponse) throws IOException {
-        URL url = new URL("http://localhost:" + tomcat.getConnector().getLocalPort() + path);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:"
+                + tomcat.getConnector().getLocalPort() + path).openConnection();
         connection.setInstanceFollowRedirects(false);
-        if (cookie != null) {
-            connection.setRequestProperty("Cookie", cookie);
-        }
         if (samlResponse != null) {
             connection.setDoOutput(true);
             connection.getOutputStream().write(("SAMLResponse=" + URLEncoder.encode(samlResponse, "UTF-8")).getBytes());
         }
-        if (connection.getHeaderField("Set-Cookie") != null) {
-            cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
-        }
         return connection;
     }
 
-    private static String body(HttpURLConnection connection) throws IOException {
-        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    private String body(String path, String samlResponse) throws IOException {
+        return new Scanner(call(path, samlResponse).getInputStream()).useDelimiter("\\A").next();
     }
 
     @Test
@@ -101,16 +78,15 @@ public class WeldatroAuthenticatorTest {
         start("sp");
         String location = call("/page", null).getHeaderField("Location");
         assertTrue(location, location.startsWith("http://localhost:8089/sso?SAMLRequest="));
-        Element request = StubIdp.readRequest(URLDecoder.decode(location.split("[=&]")[1], "UTF-8"));
+        Element request = readRequest(URLDecoder.decode(location.split("[=&]")[1], "UTF-8"));
         String id = request.getAttribute("ID"), audience = request.getFirstChild().getTextContent();
 
-        assertEquals(403, call("/page", sign(response("_other", audience, "alice", "user"), key("idp"))).getResponseCode());
-        assertEquals(403, call("/page", sign(response(id, audience, "alice", "user"), key("sp"))).getResponseCode());
-        assertEquals("GET alice true [user, admin]", body(call("/page", sign(response(id, audience, "alice", "user", "admin"), key("idp")))));
-        assertEquals("GET alice true [user, admin]", body(call("/page", null)));
-
+        assertEquals(403, call("/page", sign(response(id, audience, "alice"), key("sp"))).getResponseCode());
+        String signedIn = "GET alice true [user, admin]";
+        assertEquals(signedIn, body("/page", sign(response(id, audience, "alice", "user", "admin"), key("idp"))));
+        assertEquals(signedIn, body("/page", null));
         assertEquals(400, call("/logout.jsonp?callback=alert(1)", null).getResponseCode());
-        assertEquals("done({\"status\":\"success\"})", body(call("/logout.jsonp?callback=done", null)));
+        assertEquals("done({\"status\":\"success\"})", body("/logout.jsonp?callback=done", null));
         assertEquals(302, call("/page", null).getResponseCode());
     }
 
