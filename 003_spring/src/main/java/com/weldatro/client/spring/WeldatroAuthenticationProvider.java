@@ -17,7 +17,7 @@ public class WeldatroAuthenticationProvider implements AuthenticationProvider {
         WeldatroUserDetails details;
         try {
             details = new WeldatroUserDetails(validator.validateAuthResponse(manager.getPublicKey(),
-                    (String) assertion.getDetails(), (String) assertion.getPrincipal(), (String) assertion.getCredentials()));
+                    assertion.getAudience(), (String) assertion.getPrincipal(), (String) assertion.getCredentials()));
         } catch (VerificationException e) {
             throw new WeldatroResponseException(e.getMessage());
         }
