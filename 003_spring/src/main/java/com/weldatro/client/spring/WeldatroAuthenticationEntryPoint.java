@@ -14,12 +14,12 @@ import org.springframework.security.web.AuthenticationEntryPoint;
 public class WeldatroAuthenticationEntryPoint implements AuthenticationEntryPoint {
     private final IdentifierGenerator idGenerator = new IdentifierGenerator();
     private WeldatroManager manager;
+    private String audience;
 
     public void commence(HttpServletRequest request, HttpServletResponse response, AuthenticationException e)
             throws IOException, ServletException {
         String url = request.getRequestURL().toString();
         String host = url.substring(0, url.length() - request.getRequestURI().length());
-        String audience = host + "/saml/sp";
         String id = idGenerator.generateIdentifier();
         request.getSession().setAttribute("weldatro_entry_point_auth_request_id", id);
         request.getSession().setAttribute("weldatro_entry_point_audience", audience);
@@ -33,5 +33,9 @@ public class WeldatroAuthenticationEntryPoint implements AuthenticationEntryPoin
 
     public void setManager(WeldatroManager manager) {
         this.manager = manager;
+    }
+
+    public void setAudience(String audience) {
+        this.audience = audience;
     }
 }

@@ -54,7 +54,7 @@ public class WeldatroSpringTest {
         String location = call("/page", session, null).getRedirectedUrl();
         assertTrue(location, location.startsWith("http://localhost:8089/sso?SAMLRequest="));
         String signed = sign(response((String) session.getAttribute("weldatro_entry_point_auth_request_id"),
-                (String) session.getAttribute("weldatro_entry_point_audience"), "alice", "user", "admin"), key("idp"));
+                "http://localhost:8080/saml/sp", "alice", "user", "admin"), key("idp"));
         String altered = new String(Base64.getDecoder().decode(signed), "UTF-8").replace("alice", "mallory");
 
         assertEquals(401, call("/weldatro_acs", new MockHttpSession(), signed).getStatus());

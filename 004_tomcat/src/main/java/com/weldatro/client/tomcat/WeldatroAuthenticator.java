@@ -297,7 +297,7 @@ public class WeldatroAuthenticator extends FormAuthenticator {
     }
 
     String buildSpIssuer(Request request) {
-        String host = request.getHeader("Host");
+        String host = context.getParent().getName();
         String protocol = "http://";
         if (request.isSecure()) protocol = "https://";
         if (host != null && host.length() > 0) {

@@ -79,7 +79,7 @@ public class WeldatroAuthenticatorTest {
         String location = call("/page", null).getHeaderField("Location");
         assertTrue(location, location.startsWith("http://localhost:8089/sso?SAMLRequest="));
         Element request = readRequest(URLDecoder.decode(location.split("[=&]")[1], "UTF-8"));
-        String id = request.getAttribute("ID"), audience = request.getFirstChild().getTextContent();
+        String id = request.getAttribute("ID"), audience = "http://localhost/saml/sp";
 
         assertEquals(403, call("/page", sign(response(id, audience, "alice"), key("sp"))).getResponseCode());
         String signedIn = "GET alice true [user, admin]";

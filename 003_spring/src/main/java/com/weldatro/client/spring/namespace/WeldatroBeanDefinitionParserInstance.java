@@ -33,7 +33,7 @@ public class WeldatroBeanDefinitionParserInstance {
         }
         register(pc, "weldatroAuthenticationProvider", provider);
         register(pc, "weldatroEntryPoint", genericBeanDefinition(WeldatroAuthenticationEntryPoint.class)
-                .addPropertyReference("manager", MANAGER));
+                .addPropertyReference("manager", MANAGER).addPropertyValue("audience", element.getAttribute("audience")));
         register(pc, "weldatroFilter", genericBeanDefinition(WeldatroAuthenticationFilter.class)
                 .addPropertyReference("authenticationManager", BeanIds.AUTHENTICATION_MANAGER));
     }
