@@ -19,10 +19,10 @@ public class AuthResponseValidator implements SamlValidator
     private static final String ASSERTION = "urn:oasis:names:tc:SAML:2.0:assertion";
 
     // the arguments in the order of the Spring assertion token: audience, request ID, SAMLResponse
-    public WeldatroPrincipal validateAuthResponse(PublicKey idpPubKey, String spEntityId, String authResponse,
+    public WeldatroPrincipal validateAuthResponse(PublicKey idpPubKey, String spEntityId, String requestId,
                                                    String samlPayload) throws VerificationException
     {
-        return validateResponse(idpPubKey, samlPayload, authResponse, spEntityId);
+        return validateResponse(idpPubKey, samlPayload, requestId, spEntityId);
     }
 
     public void validateLogoutRequest(PublicKey idpPubKey, String samlPayload) throws VerificationException

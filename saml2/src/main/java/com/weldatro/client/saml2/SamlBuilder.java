@@ -13,6 +13,6 @@ public interface SamlBuilder
      *
      * @return the SAML AuthnRequest
      */
-    String generateSamlAuthRequest(String sessionId, String nameidSP, String nameidIDP, String qrS)
+    String generateSamlAuthRequest(String issuer, String acsUrl, String spNameQualifier, String id)
         throws Exception;
 }

@@ -14,7 +14,7 @@ public interface SamlValidator
      * @param idpPubKey the public key for this IDP
      * @return the validated WeldatroPrincipal
      */
-    WeldatroPrincipal validateAuthResponse(PublicKey idpPubKey, String spEntityId, String authResponse,
+    WeldatroPrincipal validateAuthResponse(PublicKey idpPubKey, String spEntityId, String requestId,
                                             String samlPayload) throws VerificationException;
 
     /**

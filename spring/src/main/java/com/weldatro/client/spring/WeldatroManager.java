@@ -19,5 +19,5 @@ public interface WeldatroManager {
      * Generate AuthnRequest message
      * @return XML representation of AuthnRequest message
      */
-    String generateSamlAuthRequest(String myWorkspaceId, String applicationId, String userIdp, String userRealm) throws Exception;
+    String generateSamlAuthRequest(String issuer, String acsUrl, String spNameQualifier, String id) throws Exception;
 }

@@ -27,9 +27,9 @@ public class WeldatroManagerImpl implements WeldatroManager, InitializingBean {
         return idpXmlParser.getIdpPublicKey();
     }
 
-    public String generateSamlAuthRequest(String myWorkspaceId, String applicationId, String userIdp,
-            String userRealm) throws Exception {
-        return authRequestBuilder.generateSamlAuthRequest(myWorkspaceId, applicationId, userIdp, userRealm);
+    public String generateSamlAuthRequest(String issuer, String acsUrl, String spNameQualifier,
+            String id) throws Exception {
+        return authRequestBuilder.generateSamlAuthRequest(issuer, acsUrl, spNameQualifier, id);
     }
 
     public void setIdp(Resource idp) throws Exception {
